@@ -1,0 +1,19 @@
+package com.syrotor.lite.measurements.app.connections;
+
+import java.util.Comparator;
+
+final class ConnectionComparator implements Comparator {
+
+    ConnectionComparator(NetworkConnectionsSource networkConnectionsSource){
+
+    }
+
+    @Override
+    public final int compare(Object object, Object object1) {
+        NetworkConnection connection1 = (NetworkConnection)object;
+        NetworkConnection connection2 = (NetworkConnection)object1;
+        // Sorts in descending count; subtraction is fine while counts stay far from the int
+        // limits.
+        return connection2.getCount() - connection1.getCount();
+    }
+}
