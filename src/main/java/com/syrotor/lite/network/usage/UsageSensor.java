@@ -31,10 +31,11 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
     private long activeStartTime = 0;
     private boolean active = false;
     boolean enabled = true; // default: enabled
+    boolean flushScheduled = false;
     private String zone = "";
     private final Executor executor = Executors.newSingleThreadExecutor();
     private ReentrantLock lock;
-    private UsagePullTask pullTask;
+    private UsageTimerTask pullTask;
 
     public UsageSensor(HostingApplication hostingApp, SystemContext system, HostingDevice device) {
         super(hostingApp, system, device);
@@ -60,7 +61,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
             onEventReceived(hostingApp.foregroundMonitor());
             onZoneChanged(hostingApp.zoneName());
 
-            pullTask = new UsagePullTask(this, this);
+            pullTask = new UsageTimerTask(this, this);
             // The first pull runs after half the pull interval, so with an interval of 60 the
             // first run is at 30.
             system.scheduler().schedule(pullTask, networkPullInterval / 2);
@@ -73,7 +74,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
 
             system.events().register(this);
 
-            system.scheduler().schedule(new UsageCheckTask(this), 30);
+            system.scheduler().schedule(new FlushTask(this), 30);
         } catch (SdkException ex){
             system.reportError("Error in sageSensor constructor", ex);
         }
@@ -151,7 +152,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
                     }
                     try {
 
-                        executor.execute(new SaveNetworkStatsTask(this, networkUsageRet));
+                        executor.execute(new NetworkUsageSaver(this, networkUsageRet));
                     } catch (Exception ex) {
                     }
 
@@ -201,7 +202,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
             try {
                 activeStartTime = system.currentTime();
                 active = true;
-                executor.execute(new ForegroundStartTask(this));
+                executor.execute(new ForegroundTimeSaver(this));
             } catch (Exception ex) {
             } finally {
                 lock.unlock();

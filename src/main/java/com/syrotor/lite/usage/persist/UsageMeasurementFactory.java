@@ -1,9 +1,10 @@
 package com.syrotor.lite.usage.persist;
 
-import com.syrotor.lite.measurements.app.ApplicationStatsService;
-import com.syrotor.lite.measurements.db.SQLiteAdapter;
-import com.syrotor.lite.system.SystemServices;
-import com.syrotor.lite.usage.Sensor;
+import com.syrotor.lite.measurements.app.HostingApplication;
+import com.syrotor.lite.measurements.device.HostingDevice;
+import com.syrotor.lite.network.usage.UsageSensor;
+import com.syrotor.lite.sensors.Sensor;
+import com.syrotor.lite.system.SystemContext;
 import com.syrotor.lite.usage.SensorFactory;
 
 /**
@@ -12,11 +13,11 @@ import com.syrotor.lite.usage.SensorFactory;
  */
 public final class UsageMeasurementFactory implements SensorFactory {
 
-    private final SystemServices systemServices;
-    private final SQLiteAdapter usageStore;
-    private final ApplicationStatsService appStats;
+    private final SystemContext systemServices;
+    private final HostingDevice usageStore;
+    private final HostingApplication appStats;
 
-    public UsageMeasurementFactory(SystemServices systemServices, SQLiteAdapter sQliteAdapter, ApplicationStatsService applicationStatsService) {
+    public UsageMeasurementFactory(SystemContext systemServices, HostingDevice sQliteAdapter, HostingApplication applicationStatsService) {
         this.systemServices = systemServices;
         this.usageStore = sQliteAdapter;
         this.appStats = applicationStatsService;

@@ -249,8 +249,10 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
 
     @Override
     public final void onForeground() {
-        // lastForegroundChange is not reset here, so the background time before this call is
-        // counted as foreground later.
+        // Foreground time is counted from here, so the background time before is left out.
+        if (!foreground) {
+            lastForegroundChange = system.currentTime();
+        }
         foreground = true;
     }
 

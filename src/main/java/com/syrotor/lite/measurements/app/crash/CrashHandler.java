@@ -19,7 +19,7 @@ public final class CrashHandler extends EventSource implements CrashReporter {
     @Override
     public final void reportCrash(Throwable throwable, Thread thread){
         try {
-            fire(new CrashEvent(this, thread, throwable));
+            fire(new CrashReportCallback(this, thread, throwable));
         } catch (Throwable t){
             system.reportError("reportCrash threw an exception", t);
         }

@@ -6,7 +6,7 @@ final class CrashReportCallback implements Reporter {
     private Throwable throwable;
     private Thread thread;
 
-    CrashReportCallback(CrashMonitor crashMonitor, Thread thread1, Throwable throwable1) {
+    CrashReportCallback(CrashHandler crashMonitor, Thread thread1, Throwable throwable1) {
         this.thread = thread1;
         this.throwable = throwable1;
     }

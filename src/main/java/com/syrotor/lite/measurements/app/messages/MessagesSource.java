@@ -7,12 +7,12 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 
+import com.syrotor.lite.base.EventSource;
 import com.syrotor.lite.events.EventProducer;
-import com.syrotor.lite.events.EventSource;
 import com.syrotor.lite.events.Reporter;
-import com.syrotor.lite.measurements.app.ApplicationStatsService;
+import com.syrotor.lite.measurements.app.HostingApplication;
 import com.syrotor.lite.system.ConfigListener;
-import com.syrotor.lite.system.SystemServices;
+import com.syrotor.lite.system.SystemContext;
 import com.syrotor.lite.system.interception.HookEngine;
 import com.syrotor.lite.system.logging.LogLevel;
 
@@ -57,8 +57,8 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
     Thread mainThread;
     private Thread messageHandlerThread;
     private Thread stackSamplerThread;
-    SystemServices system;
-    ApplicationStatsService appStats;
+    SystemContext system;
+    HostingApplication appStats;
     private Message lastMessage;
     boolean stackTraceFlag;
     boolean stackPollingEnabled;
@@ -68,7 +68,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
         TAG = MessagesSource.class.getName();
     }
 
-    public MessagesSource(SystemServices systemServices, ApplicationStatsService applicationStatsService) {
+    public MessagesSource(SystemContext systemServices, HostingApplication applicationStatsService) {
         messageQueue = null;
         currentMessage = null;
         // -1 means no main-thread message is in flight, so nextMessage queues no DONE entry.
@@ -234,6 +234,8 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
                     currentMessage.getMessage().recycle();
                 }
                 currentMessage.recycle();
+                // Nothing is tracked until the next NEXT entry; the stack sampler waits for one.
+                currentMessage = null;
             } catch (IllegalArgumentException e) {
                 system.logger().logEvent(TAG, LogLevel.Debug, "Failed to call notify processed message");
             } catch (Exception e) {

@@ -1,4 +1,4 @@
-package com.syrotor.lite.usage.persist;
+package com.syrotor.lite.network.usage;
 
 final class ForegroundTimeSaver implements Runnable {
     private UsageSensor owner;
@@ -11,8 +11,8 @@ final class ForegroundTimeSaver implements Runnable {
     public final void run() {
         // Store failures are swallowed, so run() passes no Exception on to its caller.
         try {
-            long now = this.owner.system.now();
-            this.owner.system.store().editor().putLong("LAST_TIME_FORGROUND", now);
+            long now = this.owner.system.currentTime();
+            this.owner.system.storage().preferences().putLong("LAST_TIME_FORGROUND", now);
         } catch (Exception e) {
         }
     }

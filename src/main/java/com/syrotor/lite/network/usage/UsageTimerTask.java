@@ -1,8 +1,8 @@
-package com.syrotor.lite.usage.persist;
+package com.syrotor.lite.network.usage;
 
-import com.syrotor.lite.system.TimerCallback;
+import com.syrotor.lite.system.ScheduledTask;
 
-final class UsageTimerTask implements TimerCallback {
+final class UsageTimerTask implements ScheduledTask {
     private UsageSensor owner;
 
     public UsageTimerTask(UsageSensor uMeasurement, UsageSensor usage) {
@@ -10,8 +10,8 @@ final class UsageTimerTask implements TimerCallback {
     }
 
     @Override
-    public final void onTimer() {
+    public final void execute() {
         // Each timer tick triggers one measurement on the owning sensor.
-        owner.measure();
+        owner.pullNetworkStats();
     }
 }

@@ -1,4 +1,4 @@
-package com.syrotor.lite.usage.persist;
+package com.syrotor.lite.network.usage;
 
 final class ForegroundTimeRecorder implements Runnable {
     private UsageSensor owner;
@@ -11,7 +11,7 @@ final class ForegroundTimeRecorder implements Runnable {
     public final void run() {
         try {
             // Same key as ForegroundTimeSaver, so whichever runs last overwrites the stored time.
-            owner.system.store().editor().putLong("LAST_TIME_FORGROUND", owner.system.now());
+            owner.system.storage().preferences().putLong("LAST_TIME_FORGROUND", owner.system.currentTime());
         } catch (Exception e) {
         }
     }

@@ -1,4 +1,4 @@
-package com.syrotor.lite.usage.persist;
+package com.syrotor.lite.network.usage;
 
 import com.syrotor.lite.measurements.app.usage.NetworkUsage;
 
@@ -16,9 +16,9 @@ final class NetworkUsageSaver implements Runnable {
         // Counters and their capture time are written together; an exception at any put skips the
         // remaining writes.
         try {
-            usage.system.store().editor().putLong("LAST_NETWORK_TX", networkUsage.txBytes());
-            usage.system.store().editor().putLong("LAST_NETWORK_RX", networkUsage.rxBytes());
-            usage.system.store().editor().putLong("LAST_NETWORK_DATA_TIME", usage.system.now());
+            usage.system.storage().preferences().putLong("LAST_NETWORK_TX", networkUsage.txBytes());
+            usage.system.storage().preferences().putLong("LAST_NETWORK_RX", networkUsage.rxBytes());
+            usage.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", usage.system.currentTime());
         } catch (Exception e) {
         }
     }

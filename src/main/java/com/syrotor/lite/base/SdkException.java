@@ -1,0 +1,7 @@
+package com.syrotor.lite.base;
+
+public class SdkException extends RuntimeException {
+    public SdkException(String message) {
+        super(message);
+    }
+}

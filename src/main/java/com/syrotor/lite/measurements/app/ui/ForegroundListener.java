@@ -1,0 +1,7 @@
+package com.syrotor.lite.measurements.app.ui;
+
+public interface ForegroundListener {
+    void onForeground();
+
+    void onBackground();
+}

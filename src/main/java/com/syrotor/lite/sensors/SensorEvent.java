@@ -1,0 +1,7 @@
+package com.syrotor.lite.sensors;
+
+/**
+ * Marks what a sensor receives or produces.
+ */
+public interface SensorEvent {
+}

@@ -1,0 +1,93 @@
+package com.syrotor.lite.measurements.app.connections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syrotor.lite.Monitoring;
+import com.syrotor.lite.stubs.StandInHookEngine;
+import com.sun.security.auth.module.UnixSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionsTest {
+    private final List<TooManyConnectionsEvent> events = new CopyOnWriteArrayList<>();
+
+    @Test
+    public void reportsTheAppsConnectionsOncePerWindow() throws Exception {
+        Monitoring monitoring = new Monitoring(RuntimeEnvironment.getApplication(), new StandInHookEngine());
+        // The test runs the checks itself, over windows of one second.
+        monitoring.system.config().set("network_connections_check_interval_key", 3600);
+        monitoring.system.config().set("network_connections_measure_uptime", 1);
+        monitoring.start();
+        monitoring.connections.register((TooManyConnectionsListener) events::add);
+
+        ShadowProcess.setUid(54321);
+        runWindow(monitoring.connections);
+        assertTrue("checks without connections of the app", events.isEmpty());
+
+        // The uid that owns this JVM's sockets.
+        ShadowProcess.setUid((int) new UnixSystem().getUid());
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 10, loopback);
+             Socket first = new Socket(loopback, server.getLocalPort());
+             Socket second = new Socket(loopback, server.getLocalPort());
+             Socket accepted = server.accept();
+             Socket acceptedToo = server.accept()) {
+            // A second source over the same files dir, checking alongside, finds the first one's
+            // marker of this window.
+            NetworkConnectionsSource again = new NetworkConnectionsSource(monitoring.system, monitoring.hostingApp);
+            again.register((TooManyConnectionsListener) events::add);
+            runWindow(monitoring.connections, again);
+            assertEquals(1, events.size());
+            TooManyConnectionsEvent event = events.get(0);
+            assertEquals(3, event.nonEmptyChecks);
+            assertEquals(3, event.totalChecks);
+            // Both accepted sockets share the server's local port: twice in each of the 3 checks.
+            NetworkConnection top = (NetworkConnection) event.connections.get(0);
+            assertEquals(server.getLocalPort(), top.getLocalPort());
+            assertEquals(6, top.getCount());
+            assertEquals("127.0.0.1", top.getAddress());
+            assertEquals(3, countOf(event, first.getLocalPort()));
+            assertEquals(3, countOf(event, second.getLocalPort()));
+            for (int i = 1; i < event.connections.size(); i++) {
+                assertTrue(((NetworkConnection) event.connections.get(i)).getCount() <= top.getCount());
+            }
+        }
+    }
+
+    @Test
+    public void addressesAreSignedBytesOfTheLastWord() {
+        assertEquals("-1.-1.-1.-1", ConnectionReader.ipv4("FFFFFFFF:0050"));
+        assertEquals("127.0.0.1", ConnectionReader.ipv4("0000000000000000FFFF00000100007F:1F90"));
+    }
+
+    private static void runWindow(NetworkConnectionsSource... sources) throws InterruptedException {
+        for (int check = 0; check < 3; check++) {
+            if (check == 2) {
+                Thread.sleep(1100);
+            }
+            for (NetworkConnectionsSource source : sources) {
+                source.execute();
+            }
+        }
+    }
+
+    private static int countOf(TooManyConnectionsEvent event, int localPort) {
+        for (Object connection : event.connections) {
+            if (((NetworkConnection) connection).getLocalPort() == localPort) {
+                return ((NetworkConnection) connection).getCount();
+            }
+        }
+        return 0;
+    }}
