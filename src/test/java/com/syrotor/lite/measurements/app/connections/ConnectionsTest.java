@@ -54,14 +54,14 @@ public class ConnectionsTest {
             assertEquals(3, event.nonEmptyChecks);
             assertEquals(3, event.totalChecks);
             // Both accepted sockets share the server's local port: twice in each of the 3 checks.
-            NetworkConnection top = (NetworkConnection) event.connections.get(0);
-            assertEquals(server.getLocalPort(), top.getLocalPort());
-            assertEquals(6, top.getCount());
-            assertEquals("127.0.0.1", top.getAddress());
-            assertEquals(3, countOf(event, first.getLocalPort()));
-            assertEquals(3, countOf(event, second.getLocalPort()));
+            NetworkConnection atServer = find(event, server.getLocalPort());
+            assertEquals(6, atServer.getCount());
+            assertEquals("127.0.0.1", atServer.getAddress());
+            assertEquals(3, find(event, first.getLocalPort()).getCount());
+            assertEquals(3, find(event, second.getLocalPort()).getCount());
             for (int i = 1; i < event.connections.size(); i++) {
-                assertTrue(((NetworkConnection) event.connections.get(i)).getCount() <= top.getCount());
+                assertTrue(((NetworkConnection) event.connections.get(i)).getCount()
+                        <= ((NetworkConnection) event.connections.get(i - 1)).getCount());
             }
         }
     }
@@ -83,11 +83,12 @@ public class ConnectionsTest {
         }
     }
 
-    private static int countOf(TooManyConnectionsEvent event, int localPort) {
+    private static NetworkConnection find(TooManyConnectionsEvent event, int localPort) {
         for (Object connection : event.connections) {
             if (((NetworkConnection) connection).getLocalPort() == localPort) {
-                return ((NetworkConnection) connection).getCount();
+                return (NetworkConnection) connection;
             }
         }
-        return 0;
-    }}
+        throw new AssertionError("no connection at port " + localPort + " in " + event);
+    }
+}
