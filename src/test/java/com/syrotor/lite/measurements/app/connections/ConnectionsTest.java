@@ -3,14 +3,18 @@ package com.syrotor.lite.measurements.app.connections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.syrotor.lite.Monitoring;
 import com.syrotor.lite.stubs.StandInHookEngine;
 import com.sun.security.auth.module.UnixSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.net.InetAddress;
@@ -23,14 +27,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ConnectionsTest {
     private final List<TooManyConnectionsEvent> events = new CopyOnWriteArrayList<>();
 
-    @Test
-    public void reportsTheAppsConnectionsOncePerWindow() throws Exception {
-        Monitoring monitoring = new Monitoring(RuntimeEnvironment.getApplication(), new StandInHookEngine());
+    private final Monitoring monitoring = new Monitoring(RuntimeEnvironment.getApplication(), new StandInHookEngine());
+    private final InetAddress loopback = InetAddress.getLoopbackAddress();
+
+    private void start() {
         // The test runs the checks itself, over windows of one second.
         monitoring.system.config().set("network_connections_check_interval_key", 3600);
         monitoring.system.config().set("network_connections_measure_uptime", 1);
         monitoring.start();
         monitoring.connections.register((TooManyConnectionsListener) events::add);
+    }
+
+    @Test
+    public void reportsTheAppsConnectionsOncePerWindow() throws Exception {
+        start();
 
         ShadowProcess.setUid(54321);
         runWindow(monitoring.connections);
@@ -38,7 +48,6 @@ public class ConnectionsTest {
 
         // The uid that owns this JVM's sockets.
         ShadowProcess.setUid((int) new UnixSystem().getUid());
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
         try (ServerSocket server = new ServerSocket(0, 10, loopback);
              Socket first = new Socket(loopback, server.getLocalPort());
              Socket second = new Socket(loopback, server.getLocalPort());
@@ -64,6 +73,30 @@ public class ConnectionsTest {
                         <= ((NetworkConnection) event.connections.get(i - 1)).getCount());
             }
         }
+    }
+
+    @Test
+    public void aWindowSpentMostlyInTheBackgroundTakesTheBackgroundLimit() throws Exception {
+        monitoring.system.config().set("max_network_connections_background", 30);
+        start();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.pause().stop();
+        // An empty check closes the window that the activity's start fell into.
+        ShadowProcess.setUid(54321);
+        Thread.sleep(1100);
+        monitoring.connections.execute();
+        try (ServerSocket server = new ServerSocket(0, 10, loopback);
+             Socket client = new Socket(loopback, server.getLocalPort())) {
+            ShadowProcess.setUid((int) new UnixSystem().getUid());
+            monitoring.connections.execute();
+            ShadowProcess.setUid(54321);
+            monitoring.connections.execute();
+            Thread.sleep(1100);
+            activity.restart();
+            monitoring.connections.execute();
+        }
+        // One check of three found connections: under the foreground limit, over the background one.
+        assertEquals(1, events.size());
     }
 
     @Test
