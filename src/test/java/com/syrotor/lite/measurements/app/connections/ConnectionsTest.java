@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
     private final List<TooManyConnectionsEvent> events = new CopyOnWriteArrayList<>();
-
     private final Monitoring monitoring = new Monitoring(RuntimeEnvironment.getApplication(), new StandInHookEngine());
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
 
