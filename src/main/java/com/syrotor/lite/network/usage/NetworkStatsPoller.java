@@ -30,25 +30,28 @@ final class NetworkStatsPoller implements Runnable {
                 // This is the same named lock that UsageSensor.execute uses, so the two never
                 // touch the stored baseline at the same time.
                 if (startedWakeLock.tryLock()) {
-                    // currentTime minus uptime is the boot time, so the baseline is rewritten when
-                    // there is none yet or the last one comes from before this boot.
-                    if (usageSensor.lastDataTime == 0 || usageSensor.system.currentTime() - usageSensor.system.uptime() > usageSensor.lastDataTime) {
-                        //Update Network bytes
-                        NetworkUsage networkUsageRet = usageSensor.hostingApp.networkStats().read();
+                    try {
+                        // currentTime minus uptime is the boot time, so the baseline is rewritten when
+                        // there is none yet or the last one comes from before this boot.
+                        if (usageSensor.lastDataTime == 0 || usageSensor.system.currentTime() - usageSensor.system.uptime() > usageSensor.lastDataTime) {
+                            //Update Network bytes
+                            NetworkUsage networkUsageRet = usageSensor.hostingApp.networkStats().read();
 
-                        usageSensor.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", usageSensor.system.currentTime());
-                        usageSensor.system.storage().preferences().putLong("LAST_NETWORK_TX", networkUsageRet.txBytes());
-                        usageSensor.system.storage().preferences().putLong("LAST_NETWORK_RX", networkUsageRet.rxBytes());
-                    } else {
-                        double interval = (double) (usageSensor.system.currentTime() - usageSensor.lastDataTime) / 1000;
-
-                        // If more than pollInterval * intervalthresh seconds have passed, only the
-                        // data time is moved forward, for example 60 * 5 gives 300 seconds.
-                        if (interval > (pollInterval * intervalthresh)) {
                             usageSensor.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", usageSensor.system.currentTime());
+                            usageSensor.system.storage().preferences().putLong("LAST_NETWORK_TX", networkUsageRet.txBytes());
+                            usageSensor.system.storage().preferences().putLong("LAST_NETWORK_RX", networkUsageRet.rxBytes());
+                        } else {
+                            double interval = (double) (usageSensor.system.currentTime() - usageSensor.lastDataTime) / 1000;
+
+                            // If more than pollInterval * intervalthresh seconds have passed, only the
+                            // data time is moved forward, for example 60 * 5 gives 300 seconds.
+                            if (interval > (pollInterval * intervalthresh)) {
+                                usageSensor.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", usageSensor.system.currentTime());
+                            }
                         }
+                    } finally {
+                        startedWakeLock.unlock();
                     }
-                    startedWakeLock.unlock();
                 }
                 // The sensor is scheduled again even when the lock was busy.
                 usageSensor.system.scheduler().schedule(usageSensor, pollInterval);

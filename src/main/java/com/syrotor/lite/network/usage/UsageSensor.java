@@ -220,8 +220,8 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
         long active_interval;
         try {
             double newBytes = hostingApp.usageMeter().read();
-            // lastBytes starts at -1.0, so the first delta is newBytes + 1.
-            delta = newBytes - lastBytes;
+            // lastBytes starts at -1.0, so the first read only takes the baseline and its delta is 0.
+            delta = lastBytes < 0 ? 0 : newBytes - lastBytes;
             long now = system.currentTime();
             network_interval = now - lastSampleTime;
             // activeStartTime of 0 or -1 means no active window, and the active interval is then
@@ -241,8 +241,13 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
             final UsageEvent usageEvent = new UsageEvent(delta * 100.0, null, hostingApp.appDescriptor(), (double) network_interval / 1000.0, (double) active_interval / 1000.0, lastSampleTime, 0, 1, false, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
             onResultReceived(usageEvent);
             system.events().send(usageEvent);
+            lock.lock();
             lastSampleTime = system.currentTime();
-            activeStartTime = -1;
+            // A foreground call since the unlock above has started a new active window; it stays.
+            if (!active) {
+                activeStartTime = -1;
+            }
+            lock.unlock();
         } catch (Exception ex) {
             system.reportError("Error in UsageSensor while creating usage application event", ex);
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.syrotor.lite.Monitoring;
+import com.syrotor.lite.measurements.app.HostingApplication;
+import com.syrotor.lite.measurements.app.usage.NetworkStats;
 import com.syrotor.lite.stubs.StandInHookEngine;
 import com.syrotor.lite.stubs.UidTrafficStats;
 import com.syrotor.lite.system.Storage;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,28 @@ public class UsageTest {
         assertEquals(1, events.size());
         assertEquals(20000, events.get(0).network.rxBytes());
         assertEquals(5000, events.get(0).network.txBytes());
+    }
+
+    @Test
+    public void aFailedBaselineReadLeavesTheLockFree() throws Exception {
+        UidTrafficStats.setUidBytes(1000, 500);
+        AtomicInteger reads = new AtomicInteger();
+        HostingApplication hostingApp = new HostingApplication(RuntimeEnvironment.getApplication()) {
+            @Override
+            public NetworkStats networkStats() {
+                // The poller reads first, and its read fails.
+                return reads.getAndIncrement() == 0 ? null : super.networkStats();
+            }
+        };
+        UsageSensor sensor = new UsageSensor(hostingApp, monitoring.system, monitoring.device);
+
+        List<UsageEvent> events = new ArrayList<>();
+        await(() -> {
+            sensor.execute();
+            events.addAll(flush(0));
+            return !events.isEmpty();
+        });
+        assertEquals(1000, events.get(0).network.rxBytes());
     }
 
     @Test

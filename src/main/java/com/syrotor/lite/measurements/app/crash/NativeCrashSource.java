@@ -118,13 +118,16 @@ public class NativeCrashSource extends EventSource implements CrashDirectoryProv
             // Appending means one file can hold several records, each ending with the endofcrash
             // marker line and then its metadata line.
             FileOutputStream fout = new FileOutputStream(f, true);
-            fout.write(data.getBytes());
-            fout.write('\n');
-            fout.write("-----endofcrash-------".getBytes());
-            fout.write('\n');
-            fout.write(metaData.getBytes());
-            fout.write('\n');
-            fout.close();
+            try {
+                fout.write(data.getBytes());
+                fout.write('\n');
+                fout.write("-----endofcrash-------".getBytes());
+                fout.write('\n');
+                fout.write(metaData.getBytes());
+                fout.write('\n');
+            } finally {
+                fout.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }

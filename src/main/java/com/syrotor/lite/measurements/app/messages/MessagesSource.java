@@ -287,6 +287,9 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
                 message = (Message) nextMethod.invoke(object);
             } catch (Throwable t) {
                 system.reportError("Interception Unable to invoke next", t);
+                if (t.getCause() != null) {
+                    throw new RuntimeException(t.getCause());
+                }
             }
         } else {
             // A hash other than -1 means the previous main-thread message has finished. A DONE
@@ -331,6 +334,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
                 system.logger().logEvent(TAG, LogLevel.Basic, "Failed to call original next, wrong arguments");
             } catch (InvocationTargetException ite) {
                 system.logger().logEvent(TAG, LogLevel.Basic, "Failed to call original next, was thrown by the method");
+                throw new RuntimeException(ite.getCause());
             } catch (Throwable t) {
                 system.logger().logEvent(TAG, LogLevel.Basic, "Failed to call original next, other reasons");
                 // Only a failure that has a cause is rethrown; every other failure leaves message
