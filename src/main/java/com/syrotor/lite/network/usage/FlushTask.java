@@ -5,27 +5,27 @@ import com.syrotor.lite.system.logging.LogLevel;
 
 // Saves the usage data when the flush timer elapses and re-arms the timer if a flush was pending.
 final class FlushTask implements ScheduledTask {
-    private UsageSensor u;
+    private UsageSensor sensor;
 
-    FlushTask(UsageSensor usage) {
-        this.u = usage;
+    FlushTask(UsageSensor sensor) {
+        this.sensor = sensor;
     }
 
     @Override
     public final void execute() {
         // Read before the reset below, so the timer is re-armed only if a flush was pending on
         // entry.
-        boolean flag = u.flushScheduled;
+        boolean wasScheduled = sensor.flushScheduled;
 
-        if (u.flushScheduled) {
-            u.flushScheduled = false;
-            u.system.scheduler().cancel(this);
+        if (sensor.flushScheduled) {
+            sensor.flushScheduled = false;
+            sensor.system.scheduler().cancel(this);
         }
-        u.system.logger().log(UsageSensor.logTag, LogLevel.Debug, "flush timer elapsed******");
-        u.refreshBaseline();
+        sensor.system.logger().log(UsageSensor.logTag, LogLevel.Debug, "flush timer elapsed******");
+        sensor.refreshBaseline();
 
-        if (flag) {
-            u.system.scheduler().schedule(this, 120);
+        if (wasScheduled) {
+            sensor.system.scheduler().schedule(this, 120);
         }
     }
 }

@@ -3,8 +3,8 @@ package com.syrotor.lite.network.usage;
 final class ForegroundTimeRecorder implements Runnable {
     private UsageSensor owner;
 
-    ForegroundTimeRecorder(UsageSensor usage) {
-        this.owner = usage;
+    ForegroundTimeRecorder(UsageSensor sensor) {
+        this.owner = sensor;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.syrotor.lite.network.usage;
 final class ForegroundTimeSaver implements Runnable {
     private UsageSensor owner;
 
-    ForegroundTimeSaver(UsageSensor usage) {
-        this.owner = usage;
+    ForegroundTimeSaver(UsageSensor sensor) {
+        this.owner = sensor;
     }
 
     @Override

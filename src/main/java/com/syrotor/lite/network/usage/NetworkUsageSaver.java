@@ -4,11 +4,11 @@ import com.syrotor.lite.measurements.app.usage.NetworkUsage;
 
 final class NetworkUsageSaver implements Runnable {
     private NetworkUsage networkUsage;
-    private UsageSensor usage;
+    private UsageSensor sensor;
 
-    NetworkUsageSaver(UsageSensor usage1, NetworkUsage networkusage) {
-        this.usage = usage1;
-        this.networkUsage = networkusage;
+    NetworkUsageSaver(UsageSensor sensor, NetworkUsage networkUsage) {
+        this.sensor = sensor;
+        this.networkUsage = networkUsage;
     }
 
     @Override
@@ -16,9 +16,9 @@ final class NetworkUsageSaver implements Runnable {
         // Counters and their capture time are written together; an exception at any put skips the
         // remaining writes.
         try {
-            usage.system.storage().preferences().putLong("LAST_NETWORK_TX", networkUsage.txBytes());
-            usage.system.storage().preferences().putLong("LAST_NETWORK_RX", networkUsage.rxBytes());
-            usage.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", usage.system.currentTime());
+            sensor.system.storage().preferences().putLong("LAST_NETWORK_TX", networkUsage.txBytes());
+            sensor.system.storage().preferences().putLong("LAST_NETWORK_RX", networkUsage.rxBytes());
+            sensor.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", sensor.system.currentTime());
         } catch (Exception e) {
         }
     }

@@ -13,14 +13,14 @@ import com.syrotor.lite.usage.SensorFactory;
  */
 public final class UsageMeasurementFactory implements SensorFactory {
 
-    private final SystemContext systemServices;
-    private final HostingDevice usageStore;
-    private final HostingApplication appStats;
+    private final SystemContext system;
+    private final HostingDevice device;
+    private final HostingApplication hostingApp;
 
-    public UsageMeasurementFactory(SystemContext systemServices, HostingDevice sQliteAdapter, HostingApplication applicationStatsService) {
-        this.systemServices = systemServices;
-        this.usageStore = sQliteAdapter;
-        this.appStats = applicationStatsService;
+    public UsageMeasurementFactory(SystemContext system, HostingDevice hostingDevice, HostingApplication hostingApplication) {
+        this.system = system;
+        this.device = hostingDevice;
+        this.hostingApp = hostingApplication;
     }
 
     @Override
@@ -31,13 +31,13 @@ public final class UsageMeasurementFactory implements SensorFactory {
     @Override
     public final boolean isAvailable() {
         // Read on every call, so a config change affects the next availability check.
-        return systemServices.config().getBoolean("usage_sensor");
+        return system.config().getBoolean("usage_sensor");
     }
 
     @Override
     public final Sensor createSensor() {
-        // Each call builds a new UsageSensor that shares the same services, store and stats.
-        return new UsageSensor(appStats, this.systemServices, this.usageStore);
+        // Each call builds a new UsageSensor that shares the same system, device and app.
+        return new UsageSensor(hostingApp, this.system, this.device);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
     private Thread messageHandlerThread;
     private Thread stackSamplerThread;
     SystemContext system;
-    HostingApplication appStats;
+    HostingApplication hostingApp;
     private Message lastMessage;
     boolean stackTraceFlag;
     boolean stackPollingEnabled;
@@ -68,7 +68,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
         TAG = MessagesSource.class.getName();
     }
 
-    public MessagesSource(SystemContext systemServices, HostingApplication applicationStatsService) {
+    public MessagesSource(SystemContext system, HostingApplication hostingApplication) {
         messageQueue = null;
         currentMessage = null;
         // -1 means no main-thread message is in flight, so nextMessage queues no DONE entry.
@@ -92,15 +92,15 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
         preSyncThreadLocal = new PreSyncLocal(this);
         processedThreadLocal = new ProcessedLocal(this);
         stackSamples = new ArrayList();
-        system = systemServices;
-        appStats = applicationStatsService;
+        this.system = system;
+        hostingApp = hostingApplication;
         // Without interception support nothing below runs: no threads start and messageQueue stays
         // null.
         if (system.interception().isSupported()) {
             system.logger().log(TAG, LogLevel.Debug, "Created MessagesSource");
             try {
                 mainThread = Looper.getMainLooper().getThread();
-                mainThreadId = applicationStatsService.getMainThreadId();
+                mainThreadId = hostingApplication.getMainThreadId();
                 MessageInterceptor.setListener(this);
                 ProcessedMessage.clearPool();
                 // Threads, queue and timer start only after next() is hooked. A failed hook leaves
