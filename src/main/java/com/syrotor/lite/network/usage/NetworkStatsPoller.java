@@ -13,44 +13,44 @@ final class NetworkStatsPoller implements Runnable {
 
     private UsageSensor usageSensor;
     private int pollInterval;
-    private int intervalthresh;
+    private int intervalsThreshold;
 
-    NetworkStatsPoller(UsageSensor sensor, int pollInterval, int intervalthresh) {
+    NetworkStatsPoller(UsageSensor sensor, int pollInterval, int intervalsThreshold) {
         usageSensor = sensor;
         this.pollInterval = pollInterval;
-        this.intervalthresh = intervalthresh;
+        this.intervalsThreshold = intervalsThreshold;
     }
 
     @Override
     public void run() {
         try {
             if (Build.VERSION.SDK_INT >= 8) {
-                NamedLock startedWakeLock =
+                NamedLock networkLock =
                         usageSensor.system.namedLock(usageSensor.hostingApp.processName(), "/syrotor/network");
                 // This is the same named lock that UsageSensor.execute uses, so the two never
                 // touch the stored baseline at the same time.
-                if (startedWakeLock.tryLock()) {
+                if (networkLock.tryLock()) {
                     try {
                         // currentTime minus uptime is the boot time, so the baseline is rewritten when
                         // there is none yet or the last one comes from before this boot.
                         if (usageSensor.lastDataTime == 0 || usageSensor.system.currentTime() - usageSensor.system.uptime() > usageSensor.lastDataTime) {
                             //Update Network bytes
-                            NetworkUsage networkUsageRet = usageSensor.hostingApp.networkStats().read();
+                            NetworkUsage currentStats = usageSensor.hostingApp.networkStats().read();
 
                             usageSensor.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", usageSensor.system.currentTime());
-                            usageSensor.system.storage().preferences().putLong("LAST_NETWORK_TX", networkUsageRet.txBytes());
-                            usageSensor.system.storage().preferences().putLong("LAST_NETWORK_RX", networkUsageRet.rxBytes());
+                            usageSensor.system.storage().preferences().putLong("LAST_NETWORK_TX", currentStats.txBytes());
+                            usageSensor.system.storage().preferences().putLong("LAST_NETWORK_RX", currentStats.rxBytes());
                         } else {
                             double interval = (double) (usageSensor.system.currentTime() - usageSensor.lastDataTime) / 1000;
 
-                            // If more than pollInterval * intervalthresh seconds have passed, only the
+                            // If more than pollInterval * intervalsThreshold seconds have passed, only the
                             // data time is moved forward, for example 60 * 5 gives 300 seconds.
-                            if (interval > (pollInterval * intervalthresh)) {
+                            if (interval > (pollInterval * intervalsThreshold)) {
                                 usageSensor.system.storage().preferences().putLong("LAST_NETWORK_DATA_TIME", usageSensor.system.currentTime());
                             }
                         }
                     } finally {
-                        startedWakeLock.unlock();
+                        networkLock.unlock();
                     }
                 }
                 // The sensor is scheduled again even when the lock was busy.

@@ -109,67 +109,67 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
     public final void execute() {
         // The same named lock is used by NetworkStatsPoller, so the two never read or write the
         // stored baseline at the same time; if it is held elsewhere, this run does nothing.
-        NamedLock startedWakeLock = system.namedLock(hostingApp.processName(), "/syrotor/network");
-        if (startedWakeLock.tryLock()) {
+        NamedLock networkLock = system.namedLock(hostingApp.processName(), "/syrotor/network");
+        if (networkLock.tryLock()) {
 
             try {
-                NetworkUsage oldStatsOfTelephony = new NetworkUsage(system.storage().preferences().getLong("LAST_NETWORK_RX", 0L),
+                NetworkUsage storedStats = new NetworkUsage(system.storage().preferences().getLong("LAST_NETWORK_RX", 0L),
                         system.storage().preferences().getLong("LAST_NETWORK_TX", 0L));
                 lastDataTime = system.storage().preferences().getLong("LAST_NETWORK_DATA_TIME", 0L);
 
-                system.logger().log(logTag, LogLevel.Debug, "Old Stats: " + oldStatsOfTelephony.rxBytes() + ", " + oldStatsOfTelephony.txBytes());
-                NetworkUsage networkUsageRet = hostingApp.networkStats().read();
-                if (networkUsageRet != null) {
+                system.logger().log(logTag, LogLevel.Debug, "Old Stats: " + storedStats.rxBytes() + ", " + storedStats.txBytes());
+                NetworkUsage currentStats = hostingApp.networkStats().read();
+                if (currentStats != null) {
                     // The delta is the current counters minus the stored baseline, for example rx
                     // 5000 now and 3000 stored gives 2000.
-                    NetworkUsage delta = new NetworkUsage(networkUsageRet.rxBytes() - oldStatsOfTelephony.rxBytes(),
-                            networkUsageRet.txBytes() - oldStatsOfTelephony.txBytes());
+                    NetworkUsage delta = new NetworkUsage(currentStats.rxBytes() - storedStats.rxBytes(),
+                            currentStats.txBytes() - storedStats.txBytes());
                     system.logger().log(logTag, LogLevel.Debug, "Delta Stats: " + delta.rxBytes() + ", " + delta.txBytes());
                     //larger than the min number, or any traffic at all
                     boolean minToSend =  delta.rxBytes() + delta.txBytes() > system.config().getLong("USAGE_NETWORK_MIN_BW");
                     boolean zeroToSend =  delta.rxBytes() + delta.txBytes() > 0;
                     //did not exceed min number and little time passed since last event
-                    boolean minNotToSendButLongTime = (!minToSend && zeroToSend && ((double) (system.currentTime() - lastDataTime) / 1000) < system.config().getLong("USAGE_NETWORK_MAX_TIME_FOR_MIN_BW_SEC"));
+                    boolean belowMinAndRecent = (!minToSend && zeroToSend && ((double) (system.currentTime() - lastDataTime) / 1000) < system.config().getLong("USAGE_NETWORK_MAX_TIME_FOR_MIN_BW_SEC"));
 
                     // The named lock must be released before this early return, or later runs
                     // could never take it.
-                    if(!minToSend && minNotToSendButLongTime) {
+                    if(!minToSend && belowMinAndRecent) {
                         //small amont of data and time from last amount less then threshold so 'pull later'
-                        startedWakeLock.unlock();
+                        networkLock.unlock();
                         return;
                     }
 
                     // The previous data time is kept here because the save task can change
                     // lastDataTime before the event is built.
-                    long tempLastDataTime = lastDataTime;
+                    long previousDataTime = lastDataTime;
                     system.currentTime();
-                    long lastBackgroundTime = system.storage().preferences().getLong("LAST_TIME_FORGROUND", 0L);
+                    long lastForegroundTime = system.storage().preferences().getLong("LAST_TIME_FORGROUND", 0L);
                     boolean appToo = false;
-                    // The app is counted too when there is no background time on record, or when
+                    // The app is counted too when there is no foreground time on record, or when
                     // the last data time is later than it.
-                    if (lastBackgroundTime == 0 || lastDataTime > lastBackgroundTime) {
+                    if (lastForegroundTime == 0 || lastDataTime > lastForegroundTime) {
                         appToo = true;
                     }
                     try {
 
-                        executor.execute(new NetworkUsageSaver(this, networkUsageRet));
+                        executor.execute(new NetworkUsageSaver(this, currentStats));
                     } catch (Exception ex) {
                     }
 
-                    system.logger().log(logTag, LogLevel.Debug, "New Stats: " + networkUsageRet.rxBytes() + ", " + networkUsageRet.txBytes());
+                    system.logger().log(logTag, LogLevel.Debug, "New Stats: " + currentStats.rxBytes() + ", " + currentStats.txBytes());
                     // A delta of zero or less sends no event, but the new counters are still saved
                     // as the next baseline.
                     if(minToSend || zeroToSend) {
-                        UsageEvent usageEvent = new UsageEvent(-1, delta, hostingApp.appDescriptor(), -1, 0, 0, tempLastDataTime, 0, appToo, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
+                        UsageEvent usageEvent = new UsageEvent(-1, delta, hostingApp.appDescriptor(), -1, 0, 0, previousDataTime, 0, appToo, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
                         onResultReceived(usageEvent);
                         system.events().send(usageEvent);
                     }
                 }
 
-                startedWakeLock.unlock();
+                networkLock.unlock();
             } catch (Exception e) {
                 system.reportError("Exception while getting network usage" + e.getMessage(), e);
-                startedWakeLock.unlock();
+                networkLock.unlock();
             }
         }
     }
@@ -216,17 +216,17 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
         lock.lock();
         active = false;
         double delta;
-        long network_interval;
-        long active_interval;
+        long networkInterval;
+        long activeInterval;
         try {
             double newBytes = hostingApp.usageMeter().read();
             // lastBytes starts at -1.0, so the first read only takes the baseline and its delta is 0.
             delta = lastBytes < 0 ? 0 : newBytes - lastBytes;
             long now = system.currentTime();
-            network_interval = now - lastSampleTime;
+            networkInterval = now - lastSampleTime;
             // activeStartTime of 0 or -1 means no active window, and the active interval is then
             // 0.
-            active_interval = activeStartTime > 0 ? (now - activeStartTime) : 0;
+            activeInterval = activeStartTime > 0 ? (now - activeStartTime) : 0;
             lastBytes = newBytes;
         } catch (Exception ex) {
             system.reportError("Error in UsageSensor::background", ex);
@@ -238,7 +238,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
         try {
             // The delta is scaled by 100 and both intervals go from milliseconds to seconds, for
             // example 90000 ms becomes 90.0.
-            final UsageEvent usageEvent = new UsageEvent(delta * 100.0, null, hostingApp.appDescriptor(), (double) network_interval / 1000.0, (double) active_interval / 1000.0, lastSampleTime, 0, 1, false, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
+            final UsageEvent usageEvent = new UsageEvent(delta * 100.0, null, hostingApp.appDescriptor(), (double) networkInterval / 1000.0, (double) activeInterval / 1000.0, lastSampleTime, 0, 1, false, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
             onResultReceived(usageEvent);
             system.events().send(usageEvent);
             lock.lock();
