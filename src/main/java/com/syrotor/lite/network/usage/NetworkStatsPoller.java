@@ -24,7 +24,7 @@ final class NetworkStatsPoller implements Runnable {
     @Override
     public void run() {
         try {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 NamedLock networkLock =
                         usageSensor.system.namedLock(usageSensor.hostingApp.processName(), "/syrotor/network");
                 // This is the same named lock that UsageSensor.execute uses, so the two never

@@ -139,10 +139,6 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
                         return;
                     }
 
-                    // The previous data time is kept here because the save task can change
-                    // lastDataTime before the event is built.
-                    long previousDataTime = lastDataTime;
-                    system.currentTime();
                     long lastForegroundTime = system.storage().preferences().getLong("LAST_TIME_FORGROUND", 0L);
                     boolean appToo = false;
                     // The app is counted too when there is no foreground time on record, or when
@@ -160,7 +156,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
                     // A delta of zero or less sends no event, but the new counters are still saved
                     // as the next baseline.
                     if(minToSend || zeroToSend) {
-                        UsageEvent usageEvent = new UsageEvent(-1, delta, hostingApp.appDescriptor(), -1, 0, 0, previousDataTime, 0, appToo, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
+                        UsageEvent usageEvent = new UsageEvent(-1, delta, hostingApp.appDescriptor(), -1, 0, 0, lastDataTime, 0, appToo, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
                         onResultReceived(usageEvent);
                         system.events().send(usageEvent);
                     }
@@ -238,7 +234,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
         try {
             // The delta is scaled by 100 and both intervals go from milliseconds to seconds, for
             // example 90000 ms becomes 90.0.
-            final UsageEvent usageEvent = new UsageEvent(delta * 100.0, null, hostingApp.appDescriptor(), (double) networkInterval / 1000.0, (double) activeInterval / 1000.0, lastSampleTime, 0, 1, false, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
+            final UsageEvent usageEvent = new UsageEvent(delta * 100.0, null, hostingApp.appDescriptor(), networkInterval / 1000.0, activeInterval / 1000.0, lastSampleTime, 0, 1, false, device.deviceInfo().snapshot(), hostingApp.eventTags(), hostingApp.eventExtras());
             onResultReceived(usageEvent);
             system.events().send(usageEvent);
             lock.lock();

@@ -136,15 +136,14 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
             if (semaphoreFolder.listFiles() == null || semaphoreFolder.listFiles().length <= 0) {
                 rotateSemaphoreFile();
             } else {
-                boolean time_exceed = false;
+                boolean timeExceeded = false;
                 final File[] semaphoreFolderFiles = new File(
                         system.context().getFilesDir().getPath() + "/AppRightNetConnections/").listFiles();
                 if (semaphoreFolderFiles.length != 0) {
                     //File semaphoreFile is empty and created only in order to have the filename use semaphore to new enter event
                     final Long semaphoreCreationTime = Long.valueOf(semaphoreFolderFiles[0].getName());
-                    time_exceed = ((system.currentTime() - measureUptimeMillis) > semaphoreCreationTime);
+                    timeExceeded = ((system.currentTime() - measureUptimeMillis) > semaphoreCreationTime);
                 }
-                final boolean timeExceeded = time_exceed;
                 if (timeExceeded) {
                     rotateSemaphoreFile();
                 } else {

@@ -302,11 +302,10 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
             if (previousHash != -1) {
                 synchronized (syncLock) {
                     if (lastMessage != null) {
-                        Message previousMessage = lastMessage;
                         postSyncPending = true;
 
                         try {
-                            ((PostSyncNotification) postSyncThreadLocal.get()).setMessage(previousMessage);
+                            ((PostSyncNotification) postSyncThreadLocal.get()).setMessage(lastMessage);
                             fire((Reporter) postSyncThreadLocal.get());
                         } catch (Throwable notifyError) {
                             system.reportError("Failed to notify postMessageSync", notifyError);
