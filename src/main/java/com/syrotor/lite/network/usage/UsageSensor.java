@@ -61,7 +61,7 @@ public class UsageSensor extends Sensor implements AppStateListener, ForegroundL
             onEventReceived(hostingApp.foregroundMonitor());
             onZoneChanged(hostingApp.zoneName());
 
-            pullTask = new UsageTimerTask(this, this);
+            pullTask = new UsageTimerTask(this);
             // The first pull runs after half the pull interval, so with an interval of 60 the
             // first run is at 30.
             system.scheduler().schedule(pullTask, networkPullInterval / 2);

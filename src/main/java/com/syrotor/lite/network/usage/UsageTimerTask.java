@@ -5,8 +5,8 @@ import com.syrotor.lite.system.ScheduledTask;
 final class UsageTimerTask implements ScheduledTask {
     private UsageSensor owner;
 
-    public UsageTimerTask(UsageSensor uMeasurement, UsageSensor usage) {
-        this.owner = usage;
+    public UsageTimerTask(UsageSensor sensor) {
+        this.owner = sensor;
     }
 
     @Override

@@ -4,10 +4,6 @@ import java.util.Comparator;
 
 final class ConnectionComparator implements Comparator {
 
-    ConnectionComparator(NetworkConnectionsSource networkConnectionsSource){
-
-    }
-
     @Override
     public final int compare(Object object, Object object1) {
         NetworkConnection connection1 = (NetworkConnection)object;

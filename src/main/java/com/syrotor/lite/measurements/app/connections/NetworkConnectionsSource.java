@@ -37,7 +37,7 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
     private boolean foreground = true;
     private long accumulatedForegroundTime;
     private long lastForegroundChange;
-    private Comparator comparator = new ConnectionComparator(this);
+    private Comparator comparator = new ConnectionComparator();
     private static final String logTag = NetworkConnectionsSource.class.getName();
     private static final String[] ignoredAddresses = new String[]{"0.0.0.0", "-2.-2.-2.-2", "-1.-1.-1.-1"};
 

@@ -19,7 +19,7 @@ public final class CrashHandler extends EventSource implements CrashReporter {
     @Override
     public final void reportCrash(Throwable throwable, Thread thread){
         try {
-            fire(new CrashReportCallback(this, thread, throwable));
+            fire(new CrashReportCallback(thread, throwable));
         } catch (Throwable t){
             system.reportError("reportCrash threw an exception", t);
         }

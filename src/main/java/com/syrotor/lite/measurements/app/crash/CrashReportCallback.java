@@ -6,18 +6,18 @@ final class CrashReportCallback implements Reporter {
     private Throwable throwable;
     private Thread thread;
 
-    CrashReportCallback(CrashHandler crashMonitor, Thread thread1, Throwable throwable1) {
-        this.thread = thread1;
-        this.throwable = throwable1;
+    CrashReportCallback(Thread thread, Throwable throwable) {
+        this.thread = thread;
+        this.throwable = throwable;
     }
 
     @Override
-    public final void report(Object crashreceiver) {
+    public final void report(Object listener) {
         // -1 stands for an unknown thread when no thread was captured.
         long threadId = -1;
         if (this.thread != null) {
             threadId = this.thread.getId();
         }
-        ((CrashListener) crashreceiver).onCrash(threadId, this.throwable);
+        ((CrashListener) listener).onCrash(threadId, this.throwable);
     }
 }

@@ -83,7 +83,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
         hookInstalled = false;
         stackSampleDelay = 100;
         stackPollingEnabled = false;
-        stackSamplerThread = new Thread(new StackSampler(this, (byte) 0));
+        stackSamplerThread = new Thread(new StackSampler(this));
         mainThread = null;
         messageHandlerThread = new Thread(new QueueHandler(this));
         noStackRunnable = new StackNotification(this, false);

@@ -7,7 +7,7 @@ package com.syrotor.lite.measurements.app.messages;
 final class StackSampler implements Runnable {
     private final MessagesSource source;
 
-    StackSampler(MessagesSource source, byte unused) {
+    StackSampler(MessagesSource source) {
         this.source = source;
     }
 
