@@ -127,10 +127,10 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
      * @return true means we need to drop this event.
      */
     private boolean shouldDropEvent() {
-        // Despite what the name says, true here means an event was already recorded in the current
-        // window; false means the marker was just renewed and the event should be sent.
+        // alreadyRecorded is true when an event was already recorded in the current window; false
+        // means the marker was just renewed and the event should be sent.
         try {
-            boolean mustSend = false;
+            boolean alreadyRecorded = false;
             final File semaphoreFolder = new File(
                     system.context().getFilesDir().getPath() + "/AppRightNetConnections/");
             if (semaphoreFolder.listFiles() == null || semaphoreFolder.listFiles().length <= 0) {
@@ -147,10 +147,10 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
                 if (timeExceeded) {
                     rotateSemaphoreFile();
                 } else {
-                    mustSend = true;
+                    alreadyRecorded = true;
                 }
             }
-            return mustSend;
+            return alreadyRecorded;
         } catch (Throwable e) {
             system.reportError("Error in NetworkConnectionsSource.shouldDropEvent", e);
             // On any error the event is dropped.
@@ -182,8 +182,8 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
         List allConnections = new ArrayList();
         int currentProcessUid = Process.myUid();
         if (connections != null) {
-            for (Object connection12 : connections) {
-                NetworkConnection connection = (NetworkConnection) connection12;
+            for (Object entry : connections) {
+                NetworkConnection connection = (NetworkConnection) entry;
                 // uid is parsed as a number; a value that is not numeric throws and ends this
                 // check.
                 if (Integer.valueOf(connection.uid) == currentProcessUid) {
@@ -219,14 +219,14 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
         // a percentage limit, for example 3 non-empty out of 4 gives 75.
         if (delta > measureUptimeMillis) {
             int notEmptyBatches = countNonEmptyBatches();
-            int totalBathces = batches.size();
+            int totalBatches = batches.size();
             //guard against divide by zero
-            int percentBatches = totalBathces == 0 ? 0 : ((notEmptyBatches * 100) / batches.size());
+            int percentBatches = totalBatches == 0 ? 0 : ((notEmptyBatches * 100) / batches.size());
             int percentBatchesLimit;
             boolean isForeground = isMostlyForeground();
             percentBatchesLimit = isForeground ? maxConnectionsForeground : maxConnectionsBackground;
 
-            totalBathces = batches.size();
+            totalBatches = batches.size();
             if (percentBatches >= percentBatchesLimit) {
                 system.logger().log(logTag, LogLevel.Debug, "sendTooMuchConnectionsMalfunction in process: " + Process.myPid());
                 if (shouldDropEvent()) {
@@ -235,7 +235,7 @@ public class NetworkConnectionsSource extends EventSource implements Measurement
                     List merged = mergeBatches(batches);
                     system.logger().log(logTag, LogLevel.Debug, "sendTooMuchConnectionsMalfunction");
                     Collections.sort(merged, comparator);
-                    fire(new TooManyConnectionsEvent(this, merged, notEmptyBatches, totalBathces));
+                    fire(new TooManyConnectionsEvent(this, merged, notEmptyBatches, totalBatches));
                 }
             }
             // All window state is reset whether or not an event was sent.

@@ -49,10 +49,10 @@ public class NativeCrashSource extends EventSource implements CrashDirectoryProv
     }
 
     private ArrayList getJStack(String msg) {
-        String[] s = msg.split(" ");
+        String[] words = msg.split(" ");
         // The second space-separated word is the thread name with its first and last character
         // removed, so a message with fewer than two words throws.
-        String threadName = s[1].substring(1,s[1].length() - 1);
+        String threadName = words[1].substring(1,words[1].length() - 1);
         // a thread named after the package is the main thread
         threadName = mSystem.context().getPackageName().contains(threadName) ? "main" : threadName;
 
@@ -101,9 +101,9 @@ public class NativeCrashSource extends EventSource implements CrashDirectoryProv
 
    public void backTraceJava ( final String javaStackMsg, final String metaData){
        // Only the first registered sink is used, and it must be a CrashEventSink.
-       CrashEventSink crashEvent = (CrashEventSink)this.mEventSinks.get(0);
+       CrashEventSink crashEventSink = (CrashEventSink)this.mEventSinks.get(0);
        ArrayList javaStack = this.getJStack(javaStackMsg);
-        this.writeToFile(crashEvent.toJson(javaStack), metaData);
+        this.writeToFile(crashEventSink.toJson(javaStack), metaData);
         writeMetaData();
     }
 

@@ -119,11 +119,11 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
                     system.scheduler().schedule(new MessagesTimerTask(this), 60);
                     // Posting to the main looper makes the main thread pass through the hooked
                     // next() soon after setup.
-                    Message message1 = new Message();
-                    message1.what = 50;
-                    message1.obj = "init";
-                    message1.arg1 = 7;
-                    new Handler(Looper.getMainLooper()).sendMessage(message1);
+                    Message initMessage = new Message();
+                    initMessage.what = 50;
+                    initMessage.obj = "init";
+                    initMessage.arg1 = 7;
+                    new Handler(Looper.getMainLooper()).sendMessage(initMessage);
                     system.config().addListener("activate_stacktrace_polling", this);
                 }
             } catch (Throwable t) {
@@ -150,8 +150,8 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
     /**
      * Fires one of two prebuilt notifications, so no reporter is allocated per call.
      */
-    private void fireStackSample(boolean b) {
-        this.fire(b ? this.stackRunnable : this.noStackRunnable);
+    private void fireStackSample(boolean withStack) {
+        this.fire(withStack ? this.stackRunnable : this.noStackRunnable);
     }
 
     /**
@@ -275,7 +275,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
 
     // Called instead of MessageQueue.next(); on the main thread each message is queued for tracking.
     @Override
-    public final Message nextMessage(Object object) {
+    public final Message nextMessage(Object queue) {
         Message message = null;
         // Taken before the original next() blocks. It marks when the previous message finished,
         // not when the next one arrives.
@@ -284,7 +284,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
         // Non-main threads go straight to the original next() with no tracking.
         if (currentThreadId != mainThreadId) {
             try {
-                message = (Message) nextMethod.invoke(object);
+                message = (Message) nextMethod.invoke(queue);
             } catch (Throwable t) {
                 system.reportError("Interception Unable to invoke next", t);
                 if (t.getCause() != null) {
@@ -326,7 +326,7 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
             }
 
             try {
-                message = (Message) nextMethod.invoke(object, nextArgs);
+                message = (Message) nextMethod.invoke(queue, nextArgs);
             } catch (IllegalAccessException ie) {
                 system.logger().logEvent(TAG, LogLevel.Basic, "Failed to call original next, method is not accessible");
             } catch (IllegalArgumentException iae) {
@@ -397,9 +397,9 @@ public class MessagesSource extends EventSource implements EventProducer, NextMe
     }
 
     @Override
-    public final void onConfigChanged(Object object) {
+    public final void onConfigChanged(Object value) {
         // Values arrive as strings. Anything other than "true" (case-insensitive), including null,
         // disables polling.
-        stackPollingEnabled = Boolean.parseBoolean((String) object);
+        stackPollingEnabled = Boolean.parseBoolean((String) value);
     }
 }
